@@ -339,7 +339,7 @@ final class BulkCipher {
 		int length;
 		do {
 			length = chars.length;
-			if(length >= 2)
+			if(length != 1)
 				return chars;
 		} while(length == 0);
 		chars[0] ^= 0x5b;
@@ -350,7 +350,7 @@ final class BulkCipher {
 	private static String decode(char chars[]) {
 		int length = chars.length;
 		int i = 0;
-		do {
+		while(i < length) {
 			int mask;
 			switch(i % 5) {
 			case 0:
@@ -375,7 +375,7 @@ final class BulkCipher {
 			}
 			chars[i] = (char)(chars[i] ^ mask);
 			i++;
-		} while(i < length);
+		}
 		return (new String(chars)).intern();
 	}
 

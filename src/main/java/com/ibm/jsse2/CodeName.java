@@ -46,7 +46,7 @@ final class CodeName {
     // Single-character constants carry an extra mask on their only character.
     private static char[] toChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6b;
         }
         return chars;

@@ -158,7 +158,7 @@ final class EngineRecordOutputStream extends RecordOutputStream {
     
     private static String xorString(final char[] c) {
         int i = 0;
-        do {
+        while (i < c.length) {
             char c2 = c[i];
             switch (i % 5) {
             case 0:
@@ -183,7 +183,7 @@ final class EngineRecordOutputStream extends RecordOutputStream {
                 
             }
             c[i++] = c2;
-        } while (i < c.length);
+        }
         
         return new String(c).intern();
     }

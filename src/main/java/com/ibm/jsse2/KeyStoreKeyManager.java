@@ -227,7 +227,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
     // Single-character constants carry an extra mask on their only character.
     private static char[] toChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6c;
         }
         return chars;

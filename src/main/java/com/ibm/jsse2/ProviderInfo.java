@@ -21,7 +21,7 @@ public class ProviderInfo {
     // Single-character constants carry an extra mask on their only character.
     private static char[] toChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x39;
         }
         return chars;
@@ -86,7 +86,7 @@ public class ProviderInfo {
 
             @Override
             public String run() {
-                return System.getProperty(propertyName);
+                return System.getProperties().getProperty(propertyName);
             }
         });
         if (systemPropStr != null) {

@@ -372,7 +372,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements SSLRecord {
         int length;
         do {
             length = c.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return c;
             }
         } while (length == 0);
@@ -382,7 +382,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements SSLRecord {
     
     private static String xorString(final char[] c) {
         int i = 0;
-        do {
+        while (i < c.length) {
             char c2 = c[i];
             switch (i % 5) {
             case 0:
@@ -407,7 +407,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements SSLRecord {
                 
             }
             c[i++] = c2;
-        } while (i < c.length);
+        }
         
         return new String(c).intern();
     }
@@ -421,8 +421,8 @@ class RecordOutputStream extends ByteArrayOutputStream implements SSLRecord {
         }
         strings = decoded;
         debug = Debug.getInstance(xorString(xorChars("")));
-        v2CipherFirstBytes = new int[] {};
-        v2CipherLastBytes = new int[] {};
+        v2CipherFirstBytes = new int[] { -1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07 };
+        v2CipherLastBytes = new int[] { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xc0 };
     }
 
 }

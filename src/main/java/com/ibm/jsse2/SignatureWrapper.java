@@ -150,7 +150,7 @@ final class SignatureWrapper {
         int length;
         do {
             length = c.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return c;
             }
         } while (length == 0);
@@ -160,7 +160,7 @@ final class SignatureWrapper {
     
     private static String xorString(final char[] c) {
         int i = 0;
-        do {
+        while (i < c.length) {
             char c2 = c[i];
             switch (i % 5) {
             case 0:
@@ -185,7 +185,7 @@ final class SignatureWrapper {
     
             }
             c[i++] = c2;
-        } while (i < c.length);
+        }
     
         return new String(c).intern();
     }

@@ -111,7 +111,7 @@ final class TlsExtensions {
 		.toCharArray();
 		int length = ac.length;
 		int i = 0;
-		do {
+		while(i < length) {
 			int mask;
 			switch(i % 5) {
 			case 0:
@@ -136,7 +136,7 @@ final class TlsExtensions {
 			}
 			ac[i] = (char)(ac[i] ^ mask);
 			i++;
-		} while(i < length);
+		}
 		invalidLengthMessage = (new String(ac)).intern();
 	}
 }

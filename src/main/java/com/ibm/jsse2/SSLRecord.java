@@ -1,0 +1,7 @@
+package com.ibm.jsse2;
+
+/**
+ * Marks an SSL record.
+ */
+interface SSLRecord {
+}
