@@ -37,7 +37,7 @@ public final class TestCertificates {
 
     public static X509Certificate issue(final String subject, final PublicKey key, final String issuer,
             final PrivateKey signer, final Extension... extensions) throws Exception {
-        return issue(subject, key, issuer, signer, days(-1), days(30), extensions);
+        return issue(subject, key, issuer, signer, days(-30), days(30), extensions);
     }
 
     public static X509Certificate issue(final String subject, final PublicKey key, final String issuer,
