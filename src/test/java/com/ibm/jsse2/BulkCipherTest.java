@@ -68,7 +68,7 @@ public class BulkCipherTest {
         Arrays.fill(plain, (byte) fill);
         plain[plain.length - 1] = (byte) padLen;
         final Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("0123456789abcdef".getBytes(), "AES"),
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(TestCiphers.KEY, "AES"),
                 new IvParameterSpec(new byte[16]));
         return cipher.doFinal(plain);
     }

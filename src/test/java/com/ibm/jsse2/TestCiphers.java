@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 final class TestCiphers {
     static final CipherSuites.CipherSuite AES = new CipherSuites.CipherSuite("AES_128_CBC", "AES/CBC/NoPadding");
-    private static final byte[] KEY = "0123456789abcdef".getBytes();
+    static final byte[] KEY = "0123456789abcdef".getBytes();
 
     private TestCiphers() {
     }
