@@ -14,6 +14,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -288,7 +289,7 @@ public final class CertChainValidator extends CertificateValidator {
         List certs = new ArrayList(chain.length);
         int i;
         // if any cert of the passed in chain is already trusted, the chain
-        // is used as given
+        // up to and including it is used
         for (i = 0; i < chain.length; i++) {
             X509Certificate x = findTrustedCert(chain[i]);
             if (x != null) {
@@ -296,7 +297,7 @@ public final class CertChainValidator extends CertificateValidator {
                     System.out.println(strings[8]);
                     System.out.println(x);
                 }
-                return chain;
+                return Arrays.copyOf(chain, i + 1);
             }
         }
         for (i = 0; i < chain.length; i++) {

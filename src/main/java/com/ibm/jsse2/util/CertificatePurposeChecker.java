@@ -123,8 +123,11 @@ class CertificatePurposeChecker {
         return oids;
     }
 
-    private void removeIgnoredExtension(Set<String> remaining) throws CertificateException {
+    private void removeIgnoredExtension(Set<String> remaining, X509Certificate cert) throws CertificateException {
         remaining.remove(STRINGS[22]);
+        if (!remaining.isEmpty()) {
+            throw new CertValidationException(CertValidationException.BAD_EXTENSION, cert);
+        }
     }
 
     private boolean hasExtendedKeyUsage(X509Certificate cert, Set<String> remaining, String requiredOid)
@@ -179,7 +182,7 @@ class CertificatePurposeChecker {
         remaining.remove(STRINGS[8]);
         remaining.remove(HANDLED_EXTENSION_OID);
         remaining.remove(STRINGS[10]);
-        removeIgnoredExtension(remaining);
+        removeIgnoredExtension(remaining, cert);
     }
 
     private void checkKeyPurpose(X509Certificate cert, String purpose) throws CertificateException {
@@ -234,7 +237,7 @@ class CertificatePurposeChecker {
         remaining.remove(STRINGS[8]);
         remaining.remove(HANDLED_EXTENSION_OID);
         remaining.remove(STRINGS[10]);
-        removeIgnoredExtension(remaining);
+        removeIgnoredExtension(remaining, cert);
     }
 
     private void checkCommonPurpose(X509Certificate cert) throws CertificateException {
@@ -267,7 +270,7 @@ class CertificatePurposeChecker {
 
         remaining.remove(STRINGS[8]);
         remaining.remove(HANDLED_EXTENSION_OID);
-        removeIgnoredExtension(remaining);
+        removeIgnoredExtension(remaining, cert);
     }
 
     private void checkExtendedUsageRequired(X509Certificate cert) throws CertificateException {
@@ -297,7 +300,7 @@ class CertificatePurposeChecker {
 
         remaining.remove(STRINGS[8]);
         remaining.remove(HANDLED_EXTENSION_OID);
-        removeIgnoredExtension(remaining);
+        removeIgnoredExtension(remaining, cert);
     }
 
     // ---- XOR string decoding ----

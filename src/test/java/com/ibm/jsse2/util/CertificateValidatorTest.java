@@ -71,9 +71,15 @@ public class CertificateValidatorTest {
     }
 
     @Test
-    public void takesChainAsGivenWhenItHoldsTheTrustedRoot() throws Exception {
+    public void endsChainAtTheTrustedCertificateItHolds() throws Exception {
         final X509Certificate[] chain = { leaf, intermediate, root };
         assertArrayEquals(chain, trusting(root).validate(chain));
+        // An expired cross-signed root sent after the trusted intermediate is not validated.
+        final KeyPair otherKeys = keys("RSA");
+        final X509Certificate crossRoot = issue("CN=Root", rootKeys.getPublic(), "CN=Other", otherKeys.getPrivate(),
+                days(-20), days(-10), ca(-1));
+        assertArrayEquals(new X509Certificate[] { leaf, intermediate },
+                trusting(intermediate).validate(new X509Certificate[] { leaf, intermediate, crossRoot }));
     }
 
     @Test
