@@ -11,6 +11,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -24,7 +25,7 @@ import javax.security.auth.x500.X500Principal;
 
 final class KeyStoreKeyManager extends X509ExtendedKeyManager {
     private Map entries = new HashMap();
-    private Map serverAliasCache = new HashMap();
+    private Map serverAliasCache = Collections.synchronizedMap(new HashMap());
     private final static Debug debug = Debug.getInstance(decode(toChars("")));
     private final static String emptyAliases[] = new String[0];
     private final static String lookupStrings[] = { decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")) };

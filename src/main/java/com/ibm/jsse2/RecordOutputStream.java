@@ -111,8 +111,8 @@ class RecordOutputStream extends ByteArrayOutputStream implements SSLRecord {
     boolean isEmpty() { return count == 5; }
 
     boolean hasHandshakeType(byte hst) {
-        if (count <= 6 || contentType != 21) return false;
-        return buf[6] == hst;
+        if (count <= 5 || contentType != 22) return false;
+        return buf[5] == hst;
     }
 
     /**

@@ -10,6 +10,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.util.Arrays;
 
 final class SignatureWrapper {
 
@@ -141,6 +142,7 @@ final class SignatureWrapper {
     }
     
     boolean verify(final byte[] signature, final int offset, final int len) throws SignatureException {
+        if (hashing) return verify(Arrays.copyOfRange(signature, offset, offset + len));
         final boolean value = this.signature.verify(signature, offset, len);
         return value;
     }

@@ -5,6 +5,7 @@ import static com.ibm.jsse2.TestCiphers.assertPayload;
 import static com.ibm.jsse2.TestCiphers.mac;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,6 +26,8 @@ public class RecordOutputStreamTest {
         final RecordTransport transport = new RecordTransport();
         record.setTransport(transport);
         record.write(SERVER_HELLO_DONE);
+        assertTrue(record.hasHandshakeType((byte) 14));
+        assertFalse(record.hasHandshakeType((byte) 1));
         record.encrypt(mac());
         record.encodePayload(aes(ProtocolVersion.TLS10, true));
         final ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 
 import org.junit.Test;
 
@@ -31,5 +32,30 @@ public class SignatureWrapperTest {
     public void signsAndVerifiesWithNamedAlgorithms() throws Exception {
         assertSignsAndVerifies("SHA256withRSA", "RSA");
         assertSignsAndVerifies("SHA256withECDSA", "EC");
+    }
+
+    /** The MD5+SHA1 mode's type name is hidden: a raw RSA wrapper that hashes stands for it. */
+    private static SignatureWrapper md5Sha1() throws Exception {
+        final SignatureWrapper wrapper = new SignatureWrapper("NONEwithRSA");
+        wrapper.hashing = true;
+        wrapper.setDigests(MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA-1"));
+        return wrapper;
+    }
+
+    @Test
+    public void verifiesHashedSignatureGivenByOffset() throws Exception {
+        final KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        final byte[] message = "handshake parameters".getBytes();
+        final SignatureWrapper signer = md5Sha1();
+        signer.initSign(keys.getPrivate());
+        signer.update(message);
+        final byte[] signature = signer.sign();
+
+        final byte[] framed = new byte[signature.length + 2];
+        System.arraycopy(signature, 0, framed, 2, signature.length);
+        final SignatureWrapper verifier = md5Sha1();
+        verifier.initVerify(keys.getPublic());
+        verifier.update(message);
+        assertTrue(verifier.verify(framed, 2, signature.length));
     }
 }
