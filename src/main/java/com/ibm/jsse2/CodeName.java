@@ -7,14 +7,14 @@ final class CodeName {
     final int code;
     final String label;
     static List<CodeName> values;
-    static final CodeName ZERO;
-    static final CodeName ONE;
-    static final CodeName TWO;
-    static final CodeName THREE;
-    static final CodeName FOUR;
-    static final CodeName FIVE;
-    static final CodeName TEN;
-    static final CodeName ELEVEN;
+    static final CodeName SERVER_NAME;
+    static final CodeName MAX_FRAGMENT_LENGTH;
+    static final CodeName CLIENT_CERTIFICATE_URL;
+    static final CodeName TRUSTED_CA_KEYS;
+    static final CodeName TRUNCATED_HMAC;
+    static final CodeName STATUS_REQUEST;
+    static final CodeName ELLIPTIC_CURVES;
+    static final CodeName EC_POINT_FORMATS;
     static final CodeName RENEGOTIATION_INFO;
     private static final String unknownPrefix = decode(toChars(""));
 
@@ -80,14 +80,14 @@ final class CodeName {
 
     static {
         CodeName.values = new ArrayList<>(8);
-        ZERO = register(0, decode(toChars("")));
-        ONE = register(1, decode(toChars("")));
-        TWO = register(2, decode(toChars("")));
-        THREE = register(3, decode(toChars("")));
-        FOUR = register(4, decode(toChars("")));
-        FIVE = register(5, decode(toChars("")));
-        TEN = register(10, decode(toChars("")));
-        ELEVEN = register(11, decode(toChars("")));
+        SERVER_NAME = register(0, decode(toChars("")));
+        MAX_FRAGMENT_LENGTH = register(1, decode(toChars("")));
+        CLIENT_CERTIFICATE_URL = register(2, decode(toChars("")));
+        TRUSTED_CA_KEYS = register(3, decode(toChars("")));
+        TRUNCATED_HMAC = register(4, decode(toChars("")));
+        STATUS_REQUEST = register(5, decode(toChars("")));
+        ELLIPTIC_CURVES = register(10, decode(toChars("")));
+        EC_POINT_FORMATS = register(11, decode(toChars("")));
         RENEGOTIATION_INFO = register(65281, decode(toChars("")));
     }
 }

@@ -5,6 +5,6 @@ import java.io.IOException;
 final class MaxFragmentLengthExtension extends TlsExtension {
 
     MaxFragmentLengthExtension(final ByteSource input, final int length) throws IOException {
-        super(input, length, CodeName.TEN);
+        super(input, length, CodeName.ELLIPTIC_CURVES);
     }
 }

@@ -27,11 +27,11 @@ final class TlsExtensions {
 			int extLen = input.getInt16();
 			CodeName extTypeAsCodeName = CodeName.fromCode(extType);
 			TlsExtension tlsEx;
-			if (extTypeAsCodeName == CodeName.ZERO) {
+			if (extTypeAsCodeName == CodeName.SERVER_NAME) {
 				tlsEx = new ServerNameExtension(input, extLen);
-			} else if (extTypeAsCodeName == CodeName.TEN) {
+			} else if (extTypeAsCodeName == CodeName.ELLIPTIC_CURVES) {
 				tlsEx = new MaxFragmentLengthExtension(input, extLen);
-			} else if (extTypeAsCodeName == CodeName.ELEVEN) {
+			} else if (extTypeAsCodeName == CodeName.EC_POINT_FORMATS) {
 				tlsEx = new SignatureAlgorithmsExtension(input, extLen);
 			} else if (extTypeAsCodeName == CodeName.RENEGOTIATION_INFO) {
 				tlsEx = new SupportedGroupsExtension(input, extLen);

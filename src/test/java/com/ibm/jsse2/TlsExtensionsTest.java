@@ -39,7 +39,7 @@ public class TlsExtensionsTest {
         assertTrue(items.get(3) instanceof SupportedGroupsExtension);
         assertTrue(items.get(4) instanceof UnknownExtension);
         assertEquals(35, items.get(4).type.code);
-        assertSame(items.get(0), extensions.findItem(CodeName.ZERO));
+        assertSame(items.get(0), extensions.findItem(CodeName.SERVER_NAME));
         assertEquals(BLOCK.length, extensions.encodedLength());
 
         final ByteSink sink = new ByteSink();
@@ -67,7 +67,7 @@ public class TlsExtensionsTest {
 
     @Test
     public void fromCodeGivesRegisteredOrNewCodeName() {
-        assertSame(CodeName.TEN, CodeName.fromCode(10));
+        assertSame(CodeName.ELLIPTIC_CURVES, CodeName.fromCode(10));
         assertSame(CodeName.RENEGOTIATION_INFO, CodeName.fromCode(65281));
         final CodeName unknown = CodeName.fromCode(35);
         assertEquals(35, unknown.code);
