@@ -21,9 +21,9 @@ final class SignatureWrapper {
     private boolean digestsClean;
     
     // Underlying digests.
-    private MessageDigest digest1;
+    private MessageDigest md5;
 
-    private MessageDigest digest2;
+    private MessageDigest sha1;
 
     // Am I hashing before signing
     boolean hashing = false;
@@ -36,20 +36,20 @@ final class SignatureWrapper {
         // Currently encoded in type field.
         if (type.equals(strings[3])) { // need digests then...
             hashing = true;
-            digest1 = CipherFactory.getMD5();
-            digest2 = CipherFactory.getSHA();
+            md5 = CipherFactory.getMD5();
+            sha1 = CipherFactory.getSHA();
             digestsClean = true;
         }
     }
 
     void setDigests(final MessageDigest md5, final MessageDigest sha1) {
-        this.digest1 = md5;
-        this.digest2 = sha1;
+        this.md5 = md5;
+        this.sha1 = sha1;
     }
     private void resetDigests() {
         if (!digestsClean) {
-            digest1.reset();
-            digest2.reset();
+            md5.reset();
+            sha1.reset();
             digestsClean = true;
         }
     }
@@ -81,8 +81,8 @@ final class SignatureWrapper {
     void update(final byte b) throws SignatureException {
         if (hashing) {
             digestsClean = false;
-            digest1.update(b);
-            digest2.update(b);
+            md5.update(b);
+            sha1.update(b);
         } else {
             signature.update(b);
         }
@@ -95,8 +95,8 @@ final class SignatureWrapper {
     void update(final byte[] input, final int offset, final int len) throws SignatureException {
         if (hashing) {
             digestsClean = false;
-            digest1.update(input, offset, len);
-            digest2.update(input, offset, len);
+            md5.update(input, offset, len);
+            sha1.update(input, offset, len);
         } else {
             signature.update(input, offset, len);
         }
@@ -106,8 +106,8 @@ final class SignatureWrapper {
         if (hashing) {
             byte[] digestBits = new byte[36];
             // Complete digests
-            digest1.digest(digestBits, 0, 16);
-            digest2.digest(digestBits, 16, 20);
+            md5.digest(digestBits, 0, 16);
+            sha1.digest(digestBits, 16, 20);
             digestsClean = true;
             return digestBits;
         }
@@ -137,14 +137,12 @@ final class SignatureWrapper {
             }
         }
         
-        final boolean value = this.signature.verify(signature, 0, signature.length);
-        return value;
+        return this.signature.verify(signature, 0, signature.length);
     }
     
     boolean verify(final byte[] signature, final int offset, final int len) throws SignatureException {
         if (hashing) return verify(Arrays.copyOfRange(signature, offset, offset + len));
-        final boolean value = this.signature.verify(signature, offset, len);
-        return value;
+        return this.signature.verify(signature, offset, len);
     }
     
     private static char[] xorChars(final String s) {
