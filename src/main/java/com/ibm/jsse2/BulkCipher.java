@@ -36,7 +36,7 @@ final class BulkCipher {
 	try {
 	    this.protocolVersion = protocolVersion;
 	    cipher = CipherFactory.getCipher(cipherSuite.algorithm);
-	    int mode = encrypt ? 1 : 2;
+	    int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
 	    this.key = key;
 	    cipher.init(mode, key, iv);
 	    if (debug != null && Debug.isOn(strings[9]))

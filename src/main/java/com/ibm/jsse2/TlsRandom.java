@@ -10,7 +10,7 @@ final class TlsRandom {
 
     TlsRandom(final SecureRandom generator) {
         final long currentTimeSeconds = System.currentTimeMillis() / 1000L;
-        final int time = (currentTimeSeconds < 2147483647L) ? ((int) currentTimeSeconds) : Integer.MAX_VALUE;
+        final int time = (currentTimeSeconds < Integer.MAX_VALUE) ? ((int) currentTimeSeconds) : Integer.MAX_VALUE;
         this.bytes = new byte[32];
         generator.nextBytes(this.bytes);
         this.bytes[0] = (byte) (time >> 24);

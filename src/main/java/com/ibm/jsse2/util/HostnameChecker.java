@@ -71,7 +71,7 @@ public class HostnameChecker {
         }
         String name = principal.getName();
         try {
-            PrincipalName principalName = new PrincipalName(name, 3);
+            PrincipalName principalName = new PrincipalName(name, PrincipalName.KRB_NT_SRV_HST);
             String[] names = principalName.getNameStrings();
             if (names.length >= 2) {
                 return names[1];
