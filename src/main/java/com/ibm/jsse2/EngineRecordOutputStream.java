@@ -62,9 +62,9 @@ final class EngineRecordOutputStream extends RecordOutputStream {
     private void encryptInto(final RecordMac handler, final ByteBuffer byteBuffer) throws IOException {
 
         if (handler.size() != 0) {
-            final byte[] encryptedData = handler.compute(getContentType(), byteBuffer);
-            byteBuffer.limit(byteBuffer.limit() + encryptedData.length);
-            byteBuffer.put(encryptedData);
+            final byte[] macBytes = handler.compute(getContentType(), byteBuffer);
+            byteBuffer.limit(byteBuffer.limit() + macBytes.length);
+            byteBuffer.put(macBytes);
         }
     }
 
@@ -85,7 +85,7 @@ final class EngineRecordOutputStream extends RecordOutputStream {
     @Override
     void writeRaw(final OutputStream outputStream, final byte[] buffer, final int offset, final int length) throws IOException {
         
-        final ByteBuffer byteBuffer = (ByteBuffer) ByteBuffer.allocate(length).put(buffer, 0, length)
+        final ByteBuffer byteBuffer = ByteBuffer.allocate(length).put(buffer, 0, length)
                 .flip();
         writer.enqueue(byteBuffer);
         

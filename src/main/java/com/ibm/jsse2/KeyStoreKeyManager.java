@@ -170,16 +170,16 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         return this.findAliases(keyType, issuers);
     }
 
-    private String[] findAliases(final String keyType, final Principal[] issuers0) {
+    private String[] findAliases(final String keyType, final Principal[] requested) {
         if (keyType == null) {
             return null;
         }
-        final Principal[] issuers2 = (issuers0 == null) ? new X500Principal[0] : issuers0;
+        final Principal[] principals = (requested == null) ? new X500Principal[0] : requested;
         X500Principal[] issuers;
-        if (issuers2 instanceof X500Principal[]) {
-            issuers = (X500Principal[]) issuers2;
+        if (principals instanceof X500Principal[]) {
+            issuers = (X500Principal[]) principals;
         } else {
-            issuers = toX500Principals(issuers2);
+            issuers = toX500Principals(principals);
         }
         final List aliases = new ArrayList();
         for (final Map.Entry entry : (Set<Map.Entry>) this.entries.entrySet()) {

@@ -103,11 +103,10 @@ public class ProviderInfo {
             ProviderInfo.providerName = decode(toChars(""));
         }
         if (ProviderInfo.debug != null && Debug.isOn(decode(toChars("")))) {
-            Provider[] p = null;
             System.out.println(decode(toChars("")));
-            p = Security.getProviders();
-            for (int i = 0; i < p.length; ++i) {
-                System.out.println("" + p[i].getName());
+            final Provider[] providers = Security.getProviders();
+            for (int i = 0; i < providers.length; ++i) {
+                System.out.println("" + providers[i].getName());
             }
         }
     }

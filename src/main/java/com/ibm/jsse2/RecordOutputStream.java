@@ -23,22 +23,22 @@ class RecordOutputStream extends ByteArrayOutputStream implements SSLRecord {
     private static int[] v2CipherFirstBytes;
     private static int[] v2CipherLastBytes;
     
-    RecordOutputStream(final byte bt) {
-        this(bt, maxLengthFor(bt));
+    RecordOutputStream(final byte contentType) {
+        this(contentType, maxLengthFor(contentType));
     }
     
-    private static int maxLengthFor(final byte bt) {
+    private static int maxLengthFor(final byte contentType) {
         // Change cipher spec and alert records need far less room.
-        if (bt != 20 && bt != 21) {
+        if (contentType != 20 && contentType != 21) {
             return 16665;
         }
         return 283;
     }
 
-    RecordOutputStream(final byte cT, final int length) {
+    RecordOutputStream(final byte contentType, final int length) {
         super(length); // length is max we'll need in this record
         count = 5;
-        this.contentType = cT;
+        this.contentType = contentType;
         flushedCount = count;
     }
 
@@ -110,9 +110,9 @@ class RecordOutputStream extends ByteArrayOutputStream implements SSLRecord {
     
     boolean isEmpty() { return count == 5; }
 
-    boolean hasHandshakeType(byte hst) {
+    boolean hasHandshakeType(byte handshakeType) {
         if (count <= 5 || contentType != 22) return false;
-        return buf[5] == hst;
+        return buf[5] == handshakeType;
     }
 
     /**
@@ -121,8 +121,8 @@ class RecordOutputStream extends ByteArrayOutputStream implements SSLRecord {
     void encrypt(final RecordMac handler) throws IOException {
         if (contentType == 22) flushRecord();
         if (handler.size() != 0) {
-            final byte[] encryptedBuf = handler.compute(contentType, buf, 5, count - 5);
-            write(encryptedBuf);
+            final byte[] macBytes = handler.compute(contentType, buf, 5, count - 5);
+            write(macBytes);
         }
     }
 
@@ -289,16 +289,16 @@ class RecordOutputStream extends ByteArrayOutputStream implements SSLRecord {
      * Rewrites the buffered client hello as an SSLv2 style client hello with a
      * two byte header.
      * 
-     * @param clientHello7
+     * @param clientHello
      *                - the client hello body, starting at the client version.
      * @throws SSLException
      *             - emitted in case of encoding error.
      */
-    private void rewriteClientHello(final byte[] clientHello7) throws SSLException {
+    private void rewriteClientHello(final byte[] clientHello) throws SSLException {
         // Skip by the session id length.
-        int pos = 34 + (clientHello7[34] + 1);
+        int pos = 34 + (clientHello[34] + 1);
 
-        final int cipher_len = ((((clientHello7[pos]) & 0xff) << 8) + (((clientHello7[pos + 1]) & 0xff)));
+        final int cipher_len = ((((clientHello[pos]) & 0xff) << 8) + (((clientHello[pos + 1]) & 0xff)));
 
         int max_ciphers = cipher_len / 2;
 
@@ -311,15 +311,15 @@ class RecordOutputStream extends ByteArrayOutputStream implements SSLRecord {
         // Cipher specs follow the 2 byte header and 9 bytes of fixed fields.
         count = 2 + 9;
         for (int i = 0; i < max_ciphers; i++, pos += 2) {
-            hiCipher = clientHello7[pos];
-            loCipher = clientHello7[pos + 1];
+            hiCipher = clientHello[pos];
+            loCipher = clientHello[pos + 1];
             actual_raw_cipher_spec_len += writeCipherSuite(hiCipher, loCipher);
         }
         buf[2] = 1; // client hello message type
 
         // Copy the client version into bytes 3 and 4 of the v2 hello.
-        buf[3] = clientHello7[0];
-        buf[4] = clientHello7[1];
+        buf[3] = clientHello[0];
+        buf[4] = clientHello[1];
 
         // cipher spec len
         buf[5] = (byte) (actual_raw_cipher_spec_len >>> 8);
@@ -334,7 +334,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements SSLRecord {
         buf[10] = 32;
 
         // The 32 random bytes become the challenge.
-        System.arraycopy(clientHello7, 2, buf, count, 32);
+        System.arraycopy(clientHello, 2, buf, count, 32);
         
         count += 32;
         
