@@ -363,10 +363,9 @@ public final class CertChainValidator extends CertificateValidator {
         if (byPrinc == null) { // No trusted cert with this subject.
             return null;
         }
-        X509Certificate trusted = null;
         // need to check all..
         for (int j = 0; j < byPrinc.size(); j++) {
-            trusted = (X509Certificate) byPrinc.get(j);
+            X509Certificate trusted = (X509Certificate) byPrinc.get(j);
             if (trusted.equals(cert)) {
                 return cert;
             }

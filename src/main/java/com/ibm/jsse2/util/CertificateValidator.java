@@ -39,7 +39,7 @@ public abstract class CertificateValidator {
     public static final String VARIANT_TIMED        = decode("");
     public static final String TYPE_PKIX            = decode("");
     
-    final CertificatePurposeChecker validator;
+    final CertificatePurposeChecker purposeChecker;
     final String variant;
     
     @Deprecated
@@ -47,7 +47,7 @@ public abstract class CertificateValidator {
     
     CertificateValidator(String type, String variant) {
         this.variant = variant;
-        this.validator = CertificatePurposeChecker.create(type, variant);
+        this.purposeChecker = CertificatePurposeChecker.create(type, variant);
     }
     
     public static CertificateValidator getInstance(String type, String variant, KeyStore ks) {
@@ -90,7 +90,7 @@ public abstract class CertificateValidator {
     public final X509Certificate[] validate(X509Certificate[] chain, Collection trusted, Object parameters) throws CertificateException {
         X509Certificate[] certificates = doValidate(chain, trusted, parameters);
         if (certificates.length > 1) {
-            validator.validate(certificates[0], parameters);
+            purposeChecker.validate(certificates[0], parameters);
         }
         return certificates;
     }

@@ -202,17 +202,17 @@ public class HostnameChecker {
         expectedName = expectedName.toLowerCase();
         altName = altName.toLowerCase();
         
-        int startAt1 = altName.indexOf("");
-        int startAt2 = expectedName.indexOf("");
-        if (startAt1 == -1) {
-            startAt1 = altName.length();
+        int altNameSplit = altName.indexOf("");
+        int expectedNameSplit = expectedName.indexOf("");
+        if (altNameSplit == -1) {
+            altNameSplit = altName.length();
         }
-        if (startAt2 == -1) {
-            startAt2 = expectedName.length();
+        if (expectedNameSplit == -1) {
+            expectedNameSplit = expectedName.length();
         }
-        boolean stringMatched = matchSegments(expectedName.substring(0, startAt2), altName.substring(0, startAt1));
+        boolean stringMatched = matchSegments(expectedName.substring(0, expectedNameSplit), altName.substring(0, altNameSplit));
         if (stringMatched) {
-            return altName.substring(startAt1).equals(expectedName.substring(startAt2));
+            return altName.substring(altNameSplit).equals(expectedName.substring(expectedNameSplit));
         } else {
             return false;
         }

@@ -158,13 +158,13 @@ public final class PkixChainBuilder extends CertificateValidator {
          * No certificate in the chain is trusted. If a trusted certificate
          * issued the last one, validate the chain as it is.
          */
-        final X509Certificate s = certChain[certChain.length - 1];
-        final X500Principal issuer = s.getIssuerX500Principal();
-        final X500Principal subject = s.getSubjectX500Principal();
+        final X509Certificate last = certChain[certChain.length - 1];
+        final X500Principal issuer = last.getIssuerX500Principal();
+        final X500Principal subject = last.getSubjectX500Principal();
 
         if (certsBySubject.containsKey(issuer)
                 && !issuer.equals(subject)
-                && verifyLink((X509Certificate) certsBySubject.get(issuer), s)) {
+                && verifyLink((X509Certificate) certsBySubject.get(issuer), last)) {
             return validateChain(certChain);
         }
 
@@ -176,18 +176,18 @@ public final class PkixChainBuilder extends CertificateValidator {
         if (certChain.length > 1) {
             // Validate the chain against its own last certificate as the
             // only trust anchor.
-            final X509Certificate[] mutChain = new X509Certificate[certChain.length - 1];
-            System.arraycopy(certChain, 0, mutChain, 0, mutChain.length);
-            final PKIXBuilderParameters temporalParams = (PKIXBuilderParameters) builderParams.clone();
+            final X509Certificate[] chainBelowRoot = new X509Certificate[certChain.length - 1];
+            System.arraycopy(certChain, 0, chainBelowRoot, 0, chainBelowRoot.length);
+            final PKIXBuilderParameters ownRootParams = (PKIXBuilderParameters) builderParams.clone();
             try {
-                temporalParams.setTrustAnchors(Collections.singleton(new TrustAnchor(
+                ownRootParams.setTrustAnchors(Collections.singleton(new TrustAnchor(
                                                                                      certChain[certChain.length - 1],
                                                                                      null)));
             }
             catch (final InvalidAlgorithmParameterException inap) {
                 throw new CertificateException(inap);
             }
-            validateWith(mutChain, temporalParams);
+            validateWith(chainBelowRoot, ownRootParams);
         }
         throw new CertValidationException(CertValidationException.ERR_NO_PATH);
     }
@@ -224,9 +224,9 @@ public final class PkixChainBuilder extends CertificateValidator {
 
     private static X509Certificate[] pathWithAnchor(final CertPath path, final TrustAnchor anchor)
             throws CertificateException {
-        final List load = path.getCertificates();
-        final X509Certificate[] ret = new X509Certificate[load.size() + 1];
-        load.toArray(ret);
+        final List certs = path.getCertificates();
+        final X509Certificate[] ret = new X509Certificate[certs.size() + 1];
+        certs.toArray(ret);
         final X509Certificate anchorCert = anchor.getTrustedCert();
         // Watch out for anchor public-key-only specification.
         if (anchorCert == null) {
@@ -244,8 +244,7 @@ public final class PkixChainBuilder extends CertificateValidator {
 
     private X509Certificate[] validateChain(final X509Certificate[] chain)
             throws CertificateException {
-        final PKIXBuilderParameters temporary = (PKIXBuilderParameters) builderParams.clone();
-        return validateWith(chain, temporary);
+        return validateWith(chain, (PKIXBuilderParameters) builderParams.clone());
     }
 
     private X509Certificate[] validateWith(final X509Certificate[] certChain,
@@ -269,24 +268,24 @@ public final class PkixChainBuilder extends CertificateValidator {
     private X509Certificate[] buildWithStores(final X509Certificate[] certChain,
                                               final Collection otherCerts) throws CertificateException {
         try {
-            final PKIXBuilderParameters temporary = (PKIXBuilderParameters) builderParams.clone();
-            applyDate(temporary);
+            final PKIXBuilderParameters params = (PKIXBuilderParameters) builderParams.clone();
+            applyDate(params);
             // Constrain the target to the first certificate of the chain.
             final X509CertSelector targetSel = new X509CertSelector();
             targetSel.setCertificate(certChain[0]);
-            temporary.setTargetCertConstraints(targetSel);
+            params.setTargetCertConstraints(targetSel);
             // Build and validate from the chain and the other certificates.
-            final Collection stuff = new ArrayList();
-            stuff.addAll(Arrays.asList(certChain));
+            final Collection certs = new ArrayList();
+            certs.addAll(Arrays.asList(certChain));
             if (otherCerts != null) {
-                stuff.addAll(otherCerts);
+                certs.addAll(otherCerts);
             }
             final CertStore certStore = CertStore.getInstance(strings[8],
-                                                              new CollectionCertStoreParameters(stuff), strings[9]);
-            temporary.addCertStore(certStore);
+                                                              new CollectionCertStoreParameters(certs), strings[9]);
+            params.addCertStore(certStore);
             final CertPathBuilder builder = CertPathBuilder.getInstance(strings[6], strings[9]);
-            final PKIXCertPathBuilderResult bldrRslt = (PKIXCertPathBuilderResult) builder.build(temporary);
-            return pathWithAnchor(bldrRslt.getCertPath(), bldrRslt.getTrustAnchor());
+            final PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) builder.build(params);
+            return pathWithAnchor(result.getCertPath(), result.getTrustAnchor());
         }
         catch (final GeneralSecurityException e) {
             throw new CertValidationException(strings[10] + e.toString(), e);
